@@ -108,7 +108,7 @@ public class Main extends JavaPlugin implements Listener{
 			nooo = nooo.replaceAll("&", "§");
 			nooo = nooo.replaceAll("%prefix%", prefix());
 			// The raw command text is inserted into the message as typed.
-			nooo = nooo.replaceAll("%crashmessage%", e.getMessage());
+			nooo = nooo.replace("%crashmessage%", e.getMessage());
 			p.sendMessage(nooo);
 			for(Player online : Bukkit.getOnlinePlayers()) {
 				if(online.hasPermission("AntiCrash.See")) {
@@ -117,7 +117,7 @@ public class Main extends JavaPlugin implements Listener{
 						spymessage = spymessage.replaceAll("&", "§");
 						spymessage = spymessage.replaceAll("%prefix%", prefix());
 						spymessage = spymessage.replaceAll("%player%", p.getName());
-						spymessage = spymessage.replaceAll("%crashmessage%", e.getMessage());
+						spymessage = spymessage.replace("%crashmessage%", e.getMessage());
 						online.sendMessage(spymessage);
 					}else e.setCancelled(true);
 				}
@@ -130,7 +130,7 @@ public class Main extends JavaPlugin implements Listener{
 			String nooo = getPlugin().getConfig().getString("AntiCrash.Message.Noperm");
 			nooo = nooo.replaceAll("&", "§");
 			nooo = nooo.replaceAll("%prefix%", prefix());
-			nooo = nooo.replaceAll("%crashmessage%", e.getMessage());
+			nooo = nooo.replace("%crashmessage%", e.getMessage());
 			p.sendMessage(nooo);
 			for(Player online : Bukkit.getOnlinePlayers()) {
 				if(online.hasPermission("AntiCrash.See")) {
@@ -139,7 +139,7 @@ public class Main extends JavaPlugin implements Listener{
 						spymessage = spymessage.replaceAll("&", "§");
 						spymessage = spymessage.replaceAll("%prefix%", prefix());
 						spymessage = spymessage.replaceAll("%player%", p.getName());
-						spymessage = spymessage.replaceAll("%crashmessage%", e.getMessage());
+						spymessage = spymessage.replace("%crashmessage%", e.getMessage());
 						online.sendMessage(spymessage);
 					}else e.setCancelled(true);
 				}
@@ -151,7 +151,7 @@ public class Main extends JavaPlugin implements Listener{
 			String nooo = getPlugin().getConfig().getString("AntiCrash.Message.Noperm");
 			nooo = nooo.replaceAll("&", "§");
 			nooo = nooo.replaceAll("%prefix%", prefix());
-			nooo = nooo.replaceAll("%crashmessage%", e.getMessage());
+			nooo = nooo.replace("%crashmessage%", e.getMessage());
 			p.sendMessage(nooo);
 			for(Player online : Bukkit.getOnlinePlayers()) {
 				if(online.hasPermission("AntiCrash.See")) {
@@ -160,7 +160,7 @@ public class Main extends JavaPlugin implements Listener{
 						spymessage = spymessage.replaceAll("&", "§");
 						spymessage = spymessage.replaceAll("%prefix%", prefix());
 						spymessage = spymessage.replaceAll("%player%", p.getName());
-						spymessage = spymessage.replaceAll("%crashmessage%", e.getMessage());
+						spymessage = spymessage.replace("%crashmessage%", e.getMessage());
 						online.sendMessage(spymessage);
 					}else e.setCancelled(true);
 				}
@@ -172,7 +172,7 @@ public class Main extends JavaPlugin implements Listener{
 			String nooo = getPlugin().getConfig().getString("AntiCrash.Message.Noperm");
 			nooo = nooo.replaceAll("&", "§");
 			nooo = nooo.replaceAll("%prefix%", prefix());
-			nooo = nooo.replaceAll("%crashmessage%", e.getMessage());
+			nooo = nooo.replace("%crashmessage%", e.getMessage());
 			p.sendMessage(nooo);
 			for(Player online : Bukkit.getOnlinePlayers()) {
 				if(online.hasPermission("AntiCrash.See")) {
@@ -181,7 +181,7 @@ public class Main extends JavaPlugin implements Listener{
 						spymessage = spymessage.replaceAll("&", "§");
 						spymessage = spymessage.replaceAll("%prefix%", prefix());
 						spymessage = spymessage.replaceAll("%player%", p.getName());
-						spymessage = spymessage.replaceAll("%crashmessage%", e.getMessage());
+						spymessage = spymessage.replace("%crashmessage%", e.getMessage());
 						online.sendMessage(spymessage);
 					}else e.setCancelled(true);
 				}
@@ -193,7 +193,7 @@ public class Main extends JavaPlugin implements Listener{
 			String nooo = getPlugin().getConfig().getString("AntiCrash.Message.Noperm");
 			nooo = nooo.replaceAll("&", "§");
 			nooo = nooo.replaceAll("%prefix%", prefix());
-			nooo = nooo.replaceAll("%crashmessage%", e.getMessage());
+			nooo = nooo.replace("%crashmessage%", e.getMessage());
 			p.sendMessage(nooo);
 			for(Player online : Bukkit.getOnlinePlayers()) {
 				if(online.hasPermission("AntiCrash.See")) {
@@ -202,7 +202,7 @@ public class Main extends JavaPlugin implements Listener{
 						spymessage = spymessage.replaceAll("&", "§");
 						spymessage = spymessage.replaceAll("%prefix%", prefix());
 						spymessage = spymessage.replaceAll("%player%", p.getName());
-						spymessage = spymessage.replaceAll("%crashmessage%", e.getMessage());
+						spymessage = spymessage.replace("%crashmessage%", e.getMessage());
 						online.sendMessage(spymessage);
 					}else e.setCancelled(true);
 				}
@@ -216,7 +216,7 @@ public class Main extends JavaPlugin implements Listener{
 			String nooo = getPlugin().getConfig().getString("AntiCrash.Message.Noperm");
 			nooo = nooo.replaceAll("&", "§");
 			nooo = nooo.replaceAll("%prefix%", prefix());
-			nooo = nooo.replaceAll("%crashmessage%", e.getMessage());
+			nooo = nooo.replace("%crashmessage%", e.getMessage());
 			p.sendMessage(nooo);
 			for(Player online : Bukkit.getOnlinePlayers()) {
 				if(online.hasPermission("AntiCrash.See")) {
@@ -225,7 +225,7 @@ public class Main extends JavaPlugin implements Listener{
 						spymessage = spymessage.replaceAll("&", "§");
 						spymessage = spymessage.replaceAll("%prefix%", prefix());
 						spymessage = spymessage.replaceAll("%player%", p.getName());
-						spymessage = spymessage.replaceAll("%crashmessage%", e.getMessage());
+						spymessage = spymessage.replace("%crashmessage%", e.getMessage());
 						online.sendMessage(spymessage);
 					}else e.setCancelled(true);
 				}
@@ -237,7 +237,7 @@ public class Main extends JavaPlugin implements Listener{
 			String nooo = getPlugin().getConfig().getString("AntiCrash.Message.Noperm");
 			nooo = nooo.replaceAll("&", "§");
 			nooo = nooo.replaceAll("%prefix%", prefix());
-			nooo = nooo.replaceAll("%crashmessage%", e.getMessage());
+			nooo = nooo.replace("%crashmessage%", e.getMessage());
 			p.sendMessage(nooo);
 			for(Player online : Bukkit.getOnlinePlayers()) {
 				if(online.hasPermission("AntiCrash.See")) {
@@ -246,7 +246,7 @@ public class Main extends JavaPlugin implements Listener{
 						spymessage = spymessage.replaceAll("&", "§");
 						spymessage = spymessage.replaceAll("%prefix%", prefix());
 						spymessage = spymessage.replaceAll("%player%", p.getName());
-						spymessage = spymessage.replaceAll("%crashmessage%", e.getMessage());
+						spymessage = spymessage.replace("%crashmessage%", e.getMessage());
 						online.sendMessage(spymessage);
 					}else e.setCancelled(true);
 				}
@@ -258,7 +258,7 @@ public class Main extends JavaPlugin implements Listener{
 			String nooo = getPlugin().getConfig().getString("AntiCrash.Message.Noperm");
 			nooo = nooo.replaceAll("&", "§");
 			nooo = nooo.replaceAll("%prefix%", prefix());
-			nooo = nooo.replaceAll("%crashmessage%", e.getMessage());
+			nooo = nooo.replace("%crashmessage%", e.getMessage());
 			p.sendMessage(nooo);
 			for(Player online : Bukkit.getOnlinePlayers()) {
 				if(online.hasPermission("AntiCrash.See")) {
@@ -267,7 +267,7 @@ public class Main extends JavaPlugin implements Listener{
 						spymessage = spymessage.replaceAll("&", "§");
 						spymessage = spymessage.replaceAll("%prefix%", prefix());
 						spymessage = spymessage.replaceAll("%player%", p.getName());
-						spymessage = spymessage.replaceAll("%crashmessage%", e.getMessage());
+						spymessage = spymessage.replace("%crashmessage%", e.getMessage());
 						online.sendMessage(spymessage);
 					}else e.setCancelled(true);
 				}
@@ -279,7 +279,7 @@ public class Main extends JavaPlugin implements Listener{
 			String nooo = getPlugin().getConfig().getString("AntiCrash.Message.Noperm");
 			nooo = nooo.replaceAll("&", "§");
 			nooo = nooo.replaceAll("%prefix%", prefix());
-			nooo = nooo.replaceAll("%crashmessage%", e.getMessage());
+			nooo = nooo.replace("%crashmessage%", e.getMessage());
 			p.sendMessage(nooo);
 			for(Player online : Bukkit.getOnlinePlayers()) {
 				if(online.hasPermission("AntiCrash.See")) {
@@ -288,7 +288,7 @@ public class Main extends JavaPlugin implements Listener{
 						spymessage = spymessage.replaceAll("&", "§");
 						spymessage = spymessage.replaceAll("%prefix%", prefix());
 						spymessage = spymessage.replaceAll("%player%", p.getName());
-						spymessage = spymessage.replaceAll("%crashmessage%", e.getMessage());
+						spymessage = spymessage.replace("%crashmessage%", e.getMessage());
 						online.sendMessage(spymessage);
 					}else e.setCancelled(true);
 				}

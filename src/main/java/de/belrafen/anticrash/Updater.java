@@ -25,10 +25,11 @@ public class Updater  {
 	}
 
 	// Asks the Spigot update API for the latest version; null if unavailable or the answer is too long
+	// The system property anticrash.update.url sets another address.
 	public static String LatestVersion() {
 		try {
 			int resource = 73843;
-			HttpURLConnection con = (HttpURLConnection) new URL("https://api.spigotmc.org/legacy/update.php?resource=73866").openConnection();
+			HttpURLConnection con = (HttpURLConnection) new URL(System.getProperty("anticrash.update.url", "https://api.spigotmc.org/legacy/update.php?resource=73866")).openConnection();
 			con.setDoOutput(true);
 			con.setRequestMethod("POST");
 			con.getOutputStream()

@@ -1,0 +1,12 @@
+// Stand-in for the Bukkit API, which no registry here serves: only what the plug-in and the stand-in server call.
+package org.bukkit.configuration.file;
+
+public class FileConfigurationOptions {
+
+	boolean copyDefaults;
+
+	public FileConfigurationOptions copyDefaults(boolean value) {
+		copyDefaults = value;
+		return this;
+	}
+}
