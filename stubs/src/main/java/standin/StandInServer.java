@@ -52,7 +52,7 @@ public class StandInServer implements Server, PluginManager, ConsoleCommandSende
 	}
 
 	/** Loads a plug-in jar (or classes folder) by its plugin.yml and enables it. */
-	public JavaPlugin load(File jar) throws Exception {
+	public void load(File jar) throws Exception {
 		URLClassLoader loader = new URLClassLoader(new URL[] { jar.toURI().toURL() }, getClass().getClassLoader());
 		PluginDescriptionFile description;
 		try (InputStream in = loader.getResourceAsStream("plugin.yml")) {
@@ -61,7 +61,6 @@ public class StandInServer implements Server, PluginManager, ConsoleCommandSende
 		plugin = Class.forName(description.getMain(), true, loader).asSubclass(JavaPlugin.class).newInstance();
 		plugin.init(description, new File(folder, "plugins/" + description.getName()));
 		plugin.onEnable();
-		return plugin;
 	}
 
 	/** Takes console lines until "stop" or the end of input, then disables the plug-in. */

@@ -95,6 +95,10 @@ class MainTest {
 		String outdated = printed();
 		assertTrue(outdated.contains("§2AntiCrash §4is outdated!\n§4Newest Version§8: §c1.1\n§4Your Version§8: §c1.0"), outdated);
 
+		versions.put("73866", "too long for a version");
+		start();
+		assertEquals("AntiCrash wurde aktiviert!\n", printed());
+
 		versions.clear();
 		start();
 		String none = printed();
