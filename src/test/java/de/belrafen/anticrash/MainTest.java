@@ -79,8 +79,12 @@ class MainTest {
 		return text;
 	}
 
-	private Path config() {
-		return dir.resolve("plugins/AntiCrash/config.yml");
+	private String config() throws Exception {
+		return new String(Files.readAllBytes(dir.resolve("plugins/AntiCrash/config.yml")), StandardCharsets.UTF_8);
+	}
+
+	private void editPrefix(String prefix) throws Exception {
+		Files.write(dir.resolve("plugins/AntiCrash/config.yml"), config().replace("&8[&4AntiCrash&8]", prefix).getBytes(StandardCharsets.UTF_8));
 	}
 
 	@Test
@@ -109,14 +113,14 @@ class MainTest {
 	@Test
 	void configGetsDefaultsAndKeepsEditedValues() throws Exception {
 		start();
-		String written = new String(Files.readAllBytes(config()), StandardCharsets.UTF_8);
+		String written = config();
 		for (String key : new String[] { "Prefix:", "Noperm:", "SpyOff:", "SpyOn:", "SpyAdmin:" }) {
 			assertTrue(written.contains(key), written);
 		}
-		Files.write(config(), written.replace("&8[&4AntiCrash&8]", "&1[Edited]").getBytes(StandardCharsets.UTF_8));
+		editPrefix("&1[Edited]");
 
 		start("op Admin", "Admin: /anticrash spy");
-		assertTrue(new String(Files.readAllBytes(config()), StandardCharsets.UTF_8).contains("&1[Edited]"));
+		assertTrue(config().contains("&1[Edited]"));
 		assertTrue(printed().contains("[Admin] §1[Edited]§7Benutze: §6/anticrash spy [on/off]"));
 	}
 
@@ -171,8 +175,7 @@ class MainTest {
 	@Test
 	void reloadShowsAnEditedPrefixAtOnce() throws Exception {
 		StandInServer server = start("op Admin");
-		String written = new String(Files.readAllBytes(config()), StandardCharsets.UTF_8);
-		Files.write(config(), written.replace("&8[&4AntiCrash&8]", "&1[Neu]").getBytes(StandardCharsets.UTF_8));
+		editPrefix("&1[Neu]");
 		printed();
 		server.console("Admin: /anticrash reload");
 		server.console("Steve: //eval 1");
