@@ -1,6 +1,7 @@
 package de.belrafen.anticrash;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Sound;
@@ -101,9 +102,9 @@ public class Main extends JavaPlugin implements Listener{
 		// refused, tells online spies who hold AntiCrash.See, and cancels the event so the command
 		// never runs.
 		Player p = e.getPlayer();
-		// Matching is a case-sensitive prefix test on the raw message, so the first matching
+		// Matching is a prefix test on the lower-cased message, so the first matching
 		// branch wins and returns.
-		if (e.getMessage().startsWith("//calc")) {
+		if (e.getMessage().toLowerCase(Locale.ROOT).startsWith("//calc")) {
 			String nooo = getPlugin().getConfig().getString("AntiCrash.Message.Noperm");
 			nooo = nooo.replaceAll("&", "§");
 			nooo = nooo.replaceAll("%prefix%", prefix());
@@ -126,7 +127,7 @@ public class Main extends JavaPlugin implements Listener{
 			e.setCancelled(true);
 			return;
 		}
-		if (e.getMessage().startsWith("//calculate")) {
+		if (e.getMessage().toLowerCase(Locale.ROOT).startsWith("//calculate")) {
 			String nooo = getPlugin().getConfig().getString("AntiCrash.Message.Noperm");
 			nooo = nooo.replaceAll("&", "§");
 			nooo = nooo.replaceAll("%prefix%", prefix());
@@ -147,7 +148,7 @@ public class Main extends JavaPlugin implements Listener{
 			e.setCancelled(true);
 			return;
 		}
-		if (e.getMessage().startsWith("//worldedit:/calculate")) {
+		if (e.getMessage().toLowerCase(Locale.ROOT).startsWith("/worldedit:/calc")) {
 			String nooo = getPlugin().getConfig().getString("AntiCrash.Message.Noperm");
 			nooo = nooo.replaceAll("&", "§");
 			nooo = nooo.replaceAll("%prefix%", prefix());
@@ -168,7 +169,7 @@ public class Main extends JavaPlugin implements Listener{
 			e.setCancelled(true);
 			return;
 		}
-		if (e.getMessage().startsWith("//eval")) {
+		if (e.getMessage().toLowerCase(Locale.ROOT).startsWith("//eval")) {
 			String nooo = getPlugin().getConfig().getString("AntiCrash.Message.Noperm");
 			nooo = nooo.replaceAll("&", "§");
 			nooo = nooo.replaceAll("%prefix%", prefix());
@@ -189,7 +190,7 @@ public class Main extends JavaPlugin implements Listener{
 			e.setCancelled(true);
 			return;
 		}
-		if (e.getMessage().startsWith("//evaluate")) {
+		if (e.getMessage().toLowerCase(Locale.ROOT).startsWith("//evaluate")) {
 			String nooo = getPlugin().getConfig().getString("AntiCrash.Message.Noperm");
 			nooo = nooo.replaceAll("&", "§");
 			nooo = nooo.replaceAll("%prefix%", prefix());
@@ -210,9 +211,9 @@ public class Main extends JavaPlugin implements Listener{
 			e.setCancelled(true);
 			return;
 		}
-		// This and the following worldedit: forms start with a single slash, unlike the
-		// "//worldedit:" form above.
-		if (e.getMessage().startsWith("/worldedit:/eval")) {
+		// This and the following worldedit: forms start with a single slash, like the
+		// "/worldedit:/calc" form above.
+		if (e.getMessage().toLowerCase(Locale.ROOT).startsWith("/worldedit:/eval")) {
 			String nooo = getPlugin().getConfig().getString("AntiCrash.Message.Noperm");
 			nooo = nooo.replaceAll("&", "§");
 			nooo = nooo.replaceAll("%prefix%", prefix());
@@ -233,7 +234,7 @@ public class Main extends JavaPlugin implements Listener{
 			e.setCancelled(true);
 			return;
 		}
-		if (e.getMessage().startsWith("/worldedit:/evaluate")) {
+		if (e.getMessage().toLowerCase(Locale.ROOT).startsWith("/worldedit:/evaluate")) {
 			String nooo = getPlugin().getConfig().getString("AntiCrash.Message.Noperm");
 			nooo = nooo.replaceAll("&", "§");
 			nooo = nooo.replaceAll("%prefix%", prefix());
@@ -254,7 +255,7 @@ public class Main extends JavaPlugin implements Listener{
 			e.setCancelled(true);
 			return;
 		}
-		if (e.getMessage().startsWith("//solve")) {
+		if (e.getMessage().toLowerCase(Locale.ROOT).startsWith("//solve")) {
 			String nooo = getPlugin().getConfig().getString("AntiCrash.Message.Noperm");
 			nooo = nooo.replaceAll("&", "§");
 			nooo = nooo.replaceAll("%prefix%", prefix());
@@ -275,7 +276,7 @@ public class Main extends JavaPlugin implements Listener{
 			e.setCancelled(true);
 			return;
 		}
-		if (e.getMessage().startsWith("/worldedit:/solve")) {
+		if (e.getMessage().toLowerCase(Locale.ROOT).startsWith("/worldedit:/solve")) {
 			String nooo = getPlugin().getConfig().getString("AntiCrash.Message.Noperm");
 			nooo = nooo.replaceAll("&", "§");
 			nooo = nooo.replaceAll("%prefix%", prefix());
@@ -343,6 +344,7 @@ public class Main extends JavaPlugin implements Listener{
 					}
 				}
 			}
+			return true;
 		}
 		}
 		return super.onCommand(sender, command, label, args);

@@ -27,9 +27,10 @@ public class Updater  {
 	// Asks the Spigot update API for the latest version; null if unavailable or the answer is too long
 	// The system property anticrash.update.url sets another address.
 	public static String LatestVersion() {
+		HttpURLConnection con = null;
 		try {
 			int resource = 73843;
-			HttpURLConnection con = (HttpURLConnection) new URL(System.getProperty("anticrash.update.url", "https://api.spigotmc.org/legacy/update.php?resource=73866")).openConnection();
+			con = (HttpURLConnection) new URL(System.getProperty("anticrash.update.url", "https://api.spigotmc.org/legacy/update.php?resource=73866")).openConnection();
 			con.setDoOutput(true);
 			con.setRequestMethod("POST");
 			con.getOutputStream()
@@ -45,6 +46,8 @@ public class Updater  {
 			Bukkit.getConsoleSender().sendMessage("§c§l==========[§cAntiCrash§c§l]==========");
 			Bukkit.getConsoleSender().sendMessage("§aEs konnte nicht nach einem Update gesucht werden.");
 			Bukkit.getConsoleSender().sendMessage("§c§l==========[§cAntiCrash§c§l]==========");
+		} finally {
+			if (con != null) con.disconnect();
 		}
 		return null;
 	}

@@ -132,8 +132,8 @@ class MainTest {
 
 	@Test
 	void crashCommandsAreBlockedAndReportedToSpies() throws Exception {
-		String[] commands = { "//calc 1", "//calculate 1", "//worldedit:/calculate 1", "//eval 1", "//evaluate 1",
-				"/worldedit:/eval 1", "/worldedit:/evaluate 1", "//solve 1", "/worldedit:/solve 1", "//calc $1", "//eval 2\\" };
+		String[] commands = { "//calc 1", "//calculate 1", "/worldedit:/calc 1", "/worldedit:/calculate 1", "//eval 1", "//evaluate 1",
+				"/worldedit:/eval 1", "/worldedit:/evaluate 1", "//solve 1", "/worldedit:/solve 1", "//calc $1", "//eval 2\\", "//CALC 1" };
 		StandInServer server = start("op Admin", "op Watcher", "Admin: /anticrash spy on");
 		printed();
 		for (String command : commands) {
