@@ -29,7 +29,6 @@ public class Updater  {
 	public static String LatestVersion() {
 		HttpURLConnection con = null;
 		try {
-			int resource = 73843;
 			con = (HttpURLConnection) new URL(System.getProperty("anticrash.update.url", "https://api.spigotmc.org/legacy/update.php?resource=73866")).openConnection();
 			con.setDoOutput(true);
 			con.setRequestMethod("POST");
